@@ -121,8 +121,8 @@ public final class Sn8ksActivity extends NativeActivity
         });
         field.setOnEditorActionListener((v, action, event) ->
         {
-            if (action != EditorInfo.IME_ACTION_DONE &&
-                    !(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
+            if (event == null ? action != EditorInfo.IME_ACTION_DONE :
+                    !(event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                             event.getAction() == KeyEvent.ACTION_DOWN))
             {
                 return false;
