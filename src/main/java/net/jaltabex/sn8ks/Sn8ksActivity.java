@@ -276,12 +276,12 @@ public final class Sn8ksActivity extends NativeActivity
             boolean sessionChanged = session != activeSession;
             session = activeSession;
             JSONObject display = active.getJSONObject("state");
-            boolean synchronized_ = false;
+            boolean allDrained;
             synchronized (queueLock)
             {
-                synchronized_ = queued == emitted;
+                allDrained = queued == emitted;
             }
-            if (sessionChanged || synchronized_ &&
+            if (sessionChanged || allDrained &&
                     BaseInputConnection.getComposingSpanStart(field.getText()) < 0 &&
                     !display.toString().equals(observed))
             {
