@@ -1,6 +1,7 @@
 package net.jaltabex.sn8ks;
 
 import android.app.NativeActivity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -96,10 +97,10 @@ public final class Sn8ksActivity extends NativeActivity
         field.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         field.setTextSize(16);
         field.setPadding(0, 0, 0, 0);
-        field.setBackgroundColor(0);
-        field.setTextColor(0);
+        field.setBackgroundColor(Color.TRANSPARENT);
+        field.setTextColor(Color.TRANSPARENT);
         field.setCursorVisible(false);
-        field.setHighlightColor(0);
+        field.setHighlightColor(Color.TRANSPARENT);
         field.setFocusable(false);
         addContentView(field, new FrameLayout.LayoutParams(1, 1));
         field.addTextChangedListener(new TextWatcher()
